@@ -29,6 +29,9 @@ fun YearMonth.displayMonth(): String = "${year}年${monthValue}月"
  */
 fun BigDecimal.money(): BigDecimal = setScale(2, RoundingMode.HALF_UP)
 
+@JvmName("moneyOf")
+fun money(value: BigDecimal): BigDecimal = value.money()
+
 /**
  * Adds grouping and two decimals, so 12345.5 becomes ¥12,345.50.
  */
