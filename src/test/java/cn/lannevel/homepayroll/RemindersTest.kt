@@ -42,6 +42,10 @@ class RemindersTest {
 
         val shown = notifications.allNotifications.single()
         assertEquals("${lastMonth.minusMonths(1).displayMonth()}工资待结算", shadowOf(shown).contentTitle)
+        // Tapping it opens MainActivity on that mode and month.
+        val opens = shadowOf(shown.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, opens.component!!.className)
+        assertEquals(listOf("MONTHLY", lastMonth.minusMonths(1).toString()), listOf(opens.getStringExtra(Reminders.MODE), opens.getStringExtra(Reminders.MONTH)))
         val next = ledger.nextReminder(Instant.now())!!.at.toEpochMilli()
         assertEquals(next, alarms.nextScheduledAlarm!!.triggerAtTime)
     }
