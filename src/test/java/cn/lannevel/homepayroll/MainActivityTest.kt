@@ -84,6 +84,13 @@ class MainActivityTest {
         shadowOf(activity).clickMenuItem(1)
         assertEquals("正在检查更新…", ShadowToast.getTextOfLatestToast())
         assertTrue(checks.getLong("last_check", 0) > before)
+        // Nothing serves the feed here, so the check ends in its failure message.
+        val end = System.currentTimeMillis() + 20_000
+        while (ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } != "检查更新失败") {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
     }
 
     @Test
