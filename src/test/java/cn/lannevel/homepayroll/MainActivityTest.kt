@@ -6,8 +6,6 @@ import android.app.AlarmManager
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -51,11 +49,6 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    private fun View.views(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).views() } } ?: emptyList())
-
-    private fun View.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
-
     private fun Activity.texts() = window.decorView.texts()
 
     private fun Activity.click(text: String) = window.decorView.views().first { (it as? TextView)?.text?.toString() == text }.performClick()
@@ -85,12 +78,7 @@ class MainActivityTest {
         assertEquals("正在检查更新…", ShadowToast.getTextOfLatestToast())
         assertTrue(checks.getLong("last_check", 0) > before)
         // Nothing serves the feed here, so the check ends in its failure message.
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } != "检查更新失败") {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == "检查更新失败" }
     }
 
     @Test

@@ -5,9 +5,6 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -77,18 +74,6 @@ class UpdateTest {
             """{"versionCode": $version, "versionName": "$version", "apkUrl": "homepayroll-$version.apk", "sha256": "$digest", "notes": "修正提醒时间"}""".toByteArray()
         answers["/homepayroll/android/homepayroll-$version.apk"] = bytes
     }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun View.texts(): List<String> = listOfNotNull((this as? TextView)?.text?.toString()) +
-        ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).texts() } } ?: emptyList())
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
