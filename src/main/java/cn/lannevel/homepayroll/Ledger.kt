@@ -79,13 +79,13 @@ data class Ledger(
         val businessOvertimeDays = minOf(inferredOvertimeDays, presentDays - overtimeExtras.size)
         // Overtime not covered by plain working days falls on holiday days, at most one per
         // holiday day.
-        val plainRestDays = minOf(inferredOvertimeDays - businessOvertimeDays, overtimeExtras.size)
+        val holidayOvertimeDays = minOf(inferredOvertimeDays - businessOvertimeDays, overtimeExtras.size)
         // The smallest holiday extras are counted first, each capped at extraRate - 1.
-        val extraDays = overtimeExtras.sorted().take(plainRestDays).sumOf { minOf(it, terms.extraRate - 1) }
+        val overlapDays = overtimeExtras.sorted().take(holidayOvertimeDays).sumOf { minOf(it, terms.extraRate - 1) }
         // Overtime days earn extraRate day-wages each; holiday extras are paid separately, so
         // overlap is subtracted. With baseDays 26, 28 plain present days and extraRate 2: inferred
         // 2, total 2*1+2 = 4.
-        val totalExtraDays = (businessOvertimeDays + plainRestDays) * (terms.extraRate - 1) + inferredOvertimeDays - extraDays
+        val totalExtraDays = (businessOvertimeDays + holidayOvertimeDays) * (terms.extraRate - 1) + inferredOvertimeDays - overlapDays
         // A full month pays exactly terms.pay, so the rounded quotient is not multiplied back.
         val regularPay = money(if (baseDays == terms.baseDays) terms.pay else dailyRate * baseDays.toBigDecimal())
 
