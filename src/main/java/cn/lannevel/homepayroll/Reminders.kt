@@ -77,7 +77,7 @@ object Reminders {
         )
         // A cycle reminder is labelled by the month its period ends, a monthly one by the month
         // worked.
-        val months = YearMonth.from(
+        val month = YearMonth.from(
             if (reminder.mode == PayMode.CYCLE) {
                 reminder.period.end
             } else {
@@ -87,7 +87,7 @@ object Reminders {
 
         val intent = Intent(context, MainActivity::class.java).apply {
             putExtra(MODE, reminder.mode.name)
-            putExtra(MONTH, months.toString())
+            putExtra(MONTH, month.toString())
         }
         // The fixed request code means the latest notification's extras overwrite earlier ones.
         val pending = PendingIntent.getActivity(
@@ -99,7 +99,7 @@ object Reminders {
         val title = if (reminder.mode == PayMode.CYCLE) {
             "已满 26 个出勤日，工资待结算"
         } else {
-            "${months.displayMonth()}工资待结算"
+            "${month.displayMonth()}工资待结算"
         }
 
         val notification = Notification.Builder(context, CHANNEL)

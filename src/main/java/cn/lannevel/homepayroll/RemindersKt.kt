@@ -14,7 +14,7 @@ fun Ledger.nextReminder(now: Instant): PlannedReminder? {
     return when (effectiveReminderMode) {
         // Starts at last month, whose pay day may still be ahead. Months without terms, already
         // paid, or already due are skipped. Null if nothing is found within 23 months ahead.
-        PayMode.MONTHLY -> ((-1L..23L).asSequence()).mapNotNull { offset ->
+        PayMode.MONTHLY -> (-1L..23L).asSequence().mapNotNull { offset ->
             val month = currentMonth.plusMonths(offset)
             val terms = termsFor(month) ?: return@mapNotNull null
             // Work in month M is due at 09:00 on payDay of month M+1.
@@ -34,15 +34,15 @@ fun Ledger.nextReminder(now: Instant): PlannedReminder? {
 
         // Cycles follow each other from nextStart. The first one ending after now is chosen, and
         // it is null without a cycle.
-        PayMode.CYCLE -> cycle?.let { schedule ->
-            generateSequence(workPeriod(schedule.nextStart)) { period ->
+        PayMode.CYCLE -> cycle?.let { current ->
+            generateSequence(workPeriod(current.nextStart)) { period ->
                 workPeriod(period.end.plusDays(1))
             }.first { it.end.atNine().isAfter(now) }.let { period ->
                 PlannedReminder(
                     PayMode.CYCLE,
                     period,
                     period.end.atNine(),
-                    calculate(period, schedule.terms)
+                    calculate(period, current.terms)
                 )
             }
         }
