@@ -108,7 +108,7 @@ public class AnalyticsClient(
         // The timestamp and a copy of the properties are taken on the caller's thread, so later
         // edits to the caller's map never reach the event.
         val occurredAt = Instant.now(clock).toString()
-        val immutableProperties = JSONObject(properties.toMap())
+        val eventProperties = JSONObject(properties)
         return worker.submit(Callable<Boolean> {
             // The Future resolves to false for a blank name, an unreadable queue, 1,000 queued
             // events, an event over 8,192 UTF-8 bytes, or a failed save.
@@ -123,7 +123,7 @@ public class AnalyticsClient(
                 null
             }
             if (installation != null) {
-                immutableProperties.put("first_open_at", installation.firstOpenAt)
+                eventProperties.put("first_open_at", installation.firstOpenAt)
             }
             // put with a null value leaves the key out, so only app_opened events carry
             // anonymous_id.
@@ -133,7 +133,7 @@ public class AnalyticsClient(
                 .put("app_id", configuration.appId)
                 .put("anonymous_id", installation?.id)
                 .put("timestamp", occurredAt)
-                .put("properties", immutableProperties)
+                .put("properties", eventProperties)
                 .put("context", JSONObject().put("platform", "android").put("app_version", configuration.appVersion))
             if (event.toString().toByteArray().size > EventLimitBytes) return@Callable false
 

@@ -15,7 +15,7 @@ internal class EventTransport(private val configuration: AnalyticsClient.Configu
     @Throws(IOException::class, JSONException::class)
     fun upload(events: List<JSONObject>): Delivery {
         val connection =
-            (configuration.endpointUrl.toURL().openConnection() as HttpURLConnection)
+            configuration.endpointUrl.toURL().openConnection() as HttpURLConnection
         try {
             val body =
                 JSONObject()
