@@ -14,7 +14,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Locale
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /** Checks the update feed and downloads HTTPS APKs verified by SHA-256 digest and signing certificate. */
